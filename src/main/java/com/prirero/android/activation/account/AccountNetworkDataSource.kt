@@ -71,16 +71,16 @@ class AccountNetworkDataSource(
                             else -> {
                                 // A result of an unexpected type is still reported as an Error
                                 // with the HTTP status line, never dropped.
-                                NetworkResult.Error(Exception(response.message()), response.code())
+                                NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
                     } ?: kotlin.run {
                         // A null result from handleResponse, such as a failed response with no
                         // body, is reported with the HTTP status message and code.
-                        NetworkResult.Error(Exception(response.message()), response.code())
+                        NetworkResult.Error(Exception(response.message), response.code)
                     }
                 } catch (t: Throwable) {
-                    NetworkResult.Error(t, response?.code())
+                    NetworkResult.Error(t, response?.code)
                 }
             }
         }
@@ -118,14 +118,14 @@ class AccountNetworkDataSource(
                                 NetworkResult.Error(Exception(result.errorText), result.errorCode)
                             }
                             else -> {
-                                NetworkResult.Error(Exception(response.message()), response.code())
+                                NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
                     } ?: kotlin.run {
-                        NetworkResult.Error(Exception(response.message()), response.code())
+                        NetworkResult.Error(Exception(response.message), response.code)
                     }
                 } catch (t: Throwable) {
-                    NetworkResult.Error(t, response?.code())
+                    NetworkResult.Error(t, response?.code)
                 }
             }
         }
@@ -163,14 +163,14 @@ class AccountNetworkDataSource(
                                 NetworkResult.Error(Exception(result.errorText), result.errorCode)
                             }
                             else -> {
-                                NetworkResult.Error(Exception(response.message()), response.code())
+                                NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
                     } ?: kotlin.run {
-                        NetworkResult.Error(Exception(response.message()), response.code())
+                        NetworkResult.Error(Exception(response.message), response.code)
                     }
                 } catch (t: Throwable) {
-                    NetworkResult.Error(t, response?.code())
+                    NetworkResult.Error(t, response?.code)
                 }
             }
         }
@@ -207,14 +207,14 @@ class AccountNetworkDataSource(
                                 NetworkResult.Error(Exception(result.errorText), result.errorCode)
                             }
                             else -> {
-                                NetworkResult.Error(Exception(response.message()), response.code())
+                                NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
                     } ?: kotlin.run {
-                        NetworkResult.Error(Exception(response.message()), response.code())
+                        NetworkResult.Error(Exception(response.message), response.code)
                     }
                 } catch (t: Throwable) {
-                    NetworkResult.Error(t, response?.code())
+                    NetworkResult.Error(t, response?.code)
                 }
             }
         }
@@ -249,14 +249,14 @@ class AccountNetworkDataSource(
                                 NetworkResult.Error(Exception(result.errorText), result.errorCode)
                             }
                             else -> {
-                                NetworkResult.Error(Exception(response.message()), response.code())
+                                NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
                     } ?: kotlin.run {
-                        NetworkResult.Error(Exception(response.message()), response.code())
+                        NetworkResult.Error(Exception(response.message), response.code)
                     }
                 } catch (t: Throwable) {
-                    NetworkResult.Error(t, response?.code())
+                    NetworkResult.Error(t, response?.code)
                 }
             }
         }
