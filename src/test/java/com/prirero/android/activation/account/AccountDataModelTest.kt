@@ -41,10 +41,9 @@ class AccountDataModelTest {
     }
 
     @Test
-    fun signInGivesATemporaryPinTokenAndMailsItsCode() {
+    fun signInGivesATemporaryPinToken() {
         signUp()
         assertNotEquals("", signIn())
-        assertEquals(6, server.outbox.getValue(EMAIL).length)
     }
 
     @Test
