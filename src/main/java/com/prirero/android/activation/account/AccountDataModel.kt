@@ -18,10 +18,10 @@ class AccountDataModel<out T : AccountDataSource> constructor(private val dataSo
         dataSource.revokeTokenInvitation(RemoteUrlLoader(BaseNetworkDataSource.API_TOKEN_REVOKE), token)
 
     fun signIn(email: String, password: String, branding: String, scheme: String) =
-        dataSource.singIn(RemoteUrlLoader(BaseNetworkDataSource.API_SIGNIN), email, password, branding, scheme)
+        dataSource.signIn(RemoteUrlLoader(BaseNetworkDataSource.API_SIGNIN), email, password, branding, scheme)
 
     fun signUp(email: String, password: String, branding: String, scheme: String) =
-        dataSource.singUp(RemoteUrlLoader(BaseNetworkDataSource.API_SIGNUP), email, password, branding, scheme)
+        dataSource.signUp(RemoteUrlLoader(BaseNetworkDataSource.API_SIGNUP), email, password, branding, scheme)
 
     fun validateTokenInvitation(codeDigits: String, temporaryPinToken: String) =
         dataSource.validateTokenInvitation(RemoteUrlLoader(BaseNetworkDataSource.API_TOKEN_VALIDATE), codeDigits, temporaryPinToken)

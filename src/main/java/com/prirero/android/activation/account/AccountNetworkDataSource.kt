@@ -89,7 +89,7 @@ class AccountNetworkDataSource(
     /**
      * Same flow and error mapping as checkExists, parsed as DsInvitationTokenResponse.
      */
-    override fun singIn(
+    override fun signIn(
         remoteUrlLoader: RemoteUrlLoader,
         email: String,
         password: String,
@@ -134,7 +134,7 @@ class AccountNetworkDataSource(
     /**
      * Same flow and error mapping as checkExists, parsed as DsAccountLoginSignUpResponse.
      */
-    override fun singUp(
+    override fun signUp(
         remoteUrlLoader: RemoteUrlLoader,
         email: String,
         password: String,
@@ -178,7 +178,7 @@ class AccountNetworkDataSource(
 
     /**
      * Same flow as checkExists. It sends the entered code digits together with the temporary PIN
-     * token and parses the reply as DsInvitationTokenResponse, the same type singIn returns.
+     * token and parses the reply as DsInvitationTokenResponse, the same type signIn returns.
      */
     override fun validateTokenInvitation(
         remoteUrlLoader: RemoteUrlLoader,
@@ -315,7 +315,7 @@ class AccountNetworkDataSource(
         params["password"] = password
         params["branding"] = branding
         params["scheme"] = scheme
-        // singIn and singUp send the same four keys and differ only in the parse type used by the
+        // signIn and signUp send the same four keys and differ only in the parse type used by the
         // caller.
         return remoteUrlLoader.buildPostRequest(params)
     }
