@@ -59,7 +59,7 @@ class AccountNetworkDataSource(
                     handleResponse(
                         response,
                         ::parseDsPrireRoAccountExistsResponse,
-                        ::handleFailedTokenValidation
+                        ::handleFailedResponse
                     )?.let { result ->
                         when (result) {
                             is DsPrireRoAccountExistsResponse -> {
@@ -108,7 +108,7 @@ class AccountNetworkDataSource(
                     handleResponse(
                         response,
                         ::parseDsInvitationTokenResponse,
-                        ::handleFailedTokenValidation
+                        ::handleFailedResponse
                     )?.let { result ->
                         when (result) {
                             is DsInvitationTokenResponse -> {
@@ -153,7 +153,7 @@ class AccountNetworkDataSource(
                     handleResponse(
                         response,
                         ::parseDsAccountLoginSignUpResponse,
-                        ::handleFailedTokenValidation
+                        ::handleFailedResponse
                     )?.let { result ->
                         when (result) {
                             is DsAccountLoginSignUpResponse -> {
@@ -197,7 +197,7 @@ class AccountNetworkDataSource(
                     handleResponse(
                         response,
                         ::parseDsInvitationTokenResponse,
-                        ::handleFailedTokenValidation
+                        ::handleFailedResponse
                     )?.let { result ->
                         when (result) {
                             is DsInvitationTokenResponse -> {
@@ -239,7 +239,7 @@ class AccountNetworkDataSource(
                     handleResponse(
                         response,
                         ::parseDsPublicLoginExtraResponse,
-                        ::handleFailedTokenValidation
+                        ::handleFailedResponse
                     )?.let { result ->
                         when (result) {
                             is DsPublicLoginExtraResponse -> {
@@ -353,14 +353,14 @@ class AccountNetworkDataSource(
         ObjectMapperFactory.getObjectMapper().readValue(responseBody.bytes(), DsPublicLoginExtraResponse::class.java)
 
     /**
-     * Used only through handleFailedTokenValidation, so the same single-read rule applies to the
+     * Used only through handleFailedResponse, so the same single-read rule applies to the
      * error body.
      */
     private fun parseServiceErrorInfo(responseBody: ResponseBody): ServiceErrorInfo =
         ObjectMapperFactory.getObjectMapper().readValue(responseBody.bytes(), ServiceErrorInfo::class.java)
 
     // Parses the error payload of a failed response; null when there is no body
-    internal fun handleFailedTokenValidation(response: Response) =
+    internal fun handleFailedResponse(response: Response) =
         response.body?.let { body ->
             parseServiceErrorInfo(body)
         }
