@@ -7,7 +7,7 @@ import com.prirero.android.modules.BaseNetworkDataSource
  * Each call builds a fresh RemoteUrlLoader for its own endpoint, so the data source never picks
  * URLs itself and no loader is shared between requests.
  */
-class AccountDataModel<out T : AccountDataSource> constructor(private val dataSource: T) {
+class AccountDataModel<out T : AccountDataSource>(private val dataSource: T) {
     /**
      * Scheme comes before branding here, the reverse of signIn and signUp.
      */

@@ -74,7 +74,7 @@ class AccountNetworkDataSource(
                                 NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
-                    } ?: kotlin.run {
+                    } ?: run {
                         // A null result from handleResponse, such as a failed response with no
                         // body, is reported with the HTTP status message and code.
                         NetworkResult.Error(Exception(response.message), response.code)
@@ -121,7 +121,7 @@ class AccountNetworkDataSource(
                                 NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
-                    } ?: kotlin.run {
+                    } ?: run {
                         NetworkResult.Error(Exception(response.message), response.code)
                     }
                 } catch (t: Throwable) {
@@ -166,7 +166,7 @@ class AccountNetworkDataSource(
                                 NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
-                    } ?: kotlin.run {
+                    } ?: run {
                         NetworkResult.Error(Exception(response.message), response.code)
                     }
                 } catch (t: Throwable) {
@@ -210,7 +210,7 @@ class AccountNetworkDataSource(
                                 NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
-                    } ?: kotlin.run {
+                    } ?: run {
                         NetworkResult.Error(Exception(response.message), response.code)
                     }
                 } catch (t: Throwable) {
@@ -252,7 +252,7 @@ class AccountNetworkDataSource(
                                 NetworkResult.Error(Exception(response.message), response.code)
                             }
                         }
-                    } ?: kotlin.run {
+                    } ?: run {
                         NetworkResult.Error(Exception(response.message), response.code)
                     }
                 } catch (t: Throwable) {
